@@ -251,14 +251,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Step 3: Build result with all aggregated data
                 analysisResult = AnalysisResult(
                     itemName = itemName,
-                    avgPrice = geminiAveragePrice,
+                    averagePrice = geminiAveragePrice,
                     lowestPrice = geminiLowestPrice,
                     highestPrice = geminiHighestPrice,
-                    totalWatchers = finalWatchers,
+                    watcherCount = finalWatchers,
                     itemCount = finalItemCount,
-                    lowestPriceItemUrl = finalLowestUrl,
-                    highestPriceItemUrl = finalHighestUrl,
-                    listingsMatchScore = listingsMatchScore
+                    lowestPriceUrl = finalLowestUrl,
+                    highestPriceUrl = finalHighestUrl,
+                    matchScore = listingsMatchScore
                 )
 
                 _appState.value = AppState.Results(analysisResult)
@@ -306,14 +306,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         analysisResult = AnalysisResult(
             itemName = itemName,
-            avgPrice = ebayAveragePrice,
+            averagePrice = ebayAveragePrice,
             lowestPrice = ebayLowestPrice,
             highestPrice = ebayHighestPrice,
-            totalWatchers = finalWatchers,
+            watcherCount = finalWatchers,
             itemCount = finalItemCount,
-            lowestPriceItemUrl = finalLowestUrl,
-            highestPriceItemUrl = finalHighestUrl,
-            listingsMatchScore = null
+            lowestPriceUrl = finalLowestUrl,
+            highestPriceUrl = finalHighestUrl,
+            matchScore = null
         )
 
         _appState.value = AppState.Results(analysisResult)

@@ -85,7 +85,7 @@ class EbayRepository(private val ebayApi: EbayApi) {
                 highestPrice = null,
                 averagePrice = null,
                 totalWatchers = 0,
-                listingsCount = 0,
+                itemCount = 0,
                 lowestPriceUrl = null,
                 highestPriceUrl = null
             )
@@ -153,11 +153,11 @@ class EbayRepository(private val ebayApi: EbayApi) {
             highestPrice = highestPrice,
             averagePrice = averagePrice,
             totalWatchers = totalWatchers,
-            listingsCount = items.size,
+            itemCount = items.size,
             lowestPriceUrl = lowestPriceUrl,
             highestPriceUrl = highestPriceUrl,
-            imageUrls = imageUrls,
-            allListings = allListings
+            listingImageUrls = imageUrls,
+            listings = allListings
         )
     }
 }

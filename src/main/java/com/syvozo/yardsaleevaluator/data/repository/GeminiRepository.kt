@@ -95,10 +95,10 @@ class GeminiRepository(private val geminiApi: GeminiApi) {
                     DetailedAnalysis(
                         searchQuery = lines.findField("SEARCH_QUERY:"),
                         description = lines.findField("DESCRIPTION:"),
-                        retailEstimate = lines.findField("RETAIL:"),
-                        resaleEstimate = lines.findField("RESALE:"),
+                        estimatedRetailValue = lines.findField("RETAIL:"),
+                        estimatedResaleValue = lines.findField("RESALE:"),
                         condition = lines.findField("CONDITION:"),
-                        alternativeTerms = lines.findField("ALT_TERMS:").split(",").map { it.trim() }.filter { it.isNotEmpty() }
+                        alternativeSearchTerms = lines.findField("ALT_TERMS:").split(",").map { it.trim() }.filter { it.isNotEmpty() }
                     )
                 )
             } else {

@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.sp
 import com.syvozo.yardsaleevaluator.data.model.AnalysisResult
 import com.syvozo.yardsaleevaluator.data.model.AppState
 import com.syvozo.yardsaleevaluator.ui.theme.YardSaleEvaluatorTheme
-import java.math.BigDecimal
 
 /**
  * Results Section Component
@@ -130,7 +129,7 @@ private fun PriceBoxes(
                 
                 // Full eBay search; also the fallback for Lowest/Highest without their own URL
                 val searchClick = onEbayClick?.let { callback ->
-                    remember(callback, result) { { callback(result.ebaySearchUrl) } }
+                    remember(callback, result) { { callback(result.getEbaySearchUrl()) } }
                 }
 
                 // Each handler is null when onEbayClick is null, so the boxes are not clickable.
@@ -152,10 +151,10 @@ private fun PriceBoxes(
                 }
                 
                 // Calculate trend-based color for Average (cold=blue, warm=orange, hot=red)
-                val avgColor = trendColor(result.trendScore)
+                val avgColor = trendColor(result.getTrendScore())
                 // The trend band goes in the title, for example "Avg (Warm)", so the trend is
                 // readable without relying on color.
-                val avgTitle = "Avg (${trendLabel(result.trendScore)})"
+                val avgTitle = "Avg (${trendLabel(result.getTrendScore())})"
                 
                 // Row 1: Price boxes (green left, red right)
                 Row(
@@ -164,7 +163,7 @@ private fun PriceBoxes(
                 ) {
                     PriceBox(
                         title = "Lowest",
-                        value = result.formattedLowestPrice,
+                        value = result.getFormattedLowestPrice(),
                         backgroundColor = GreenColor,
                         isLoading = false,
                         onClick = lowestClick,
@@ -173,7 +172,7 @@ private fun PriceBoxes(
                     // Average has no listing URL of its own, so it always opens the full search.
                     PriceBox(
                         title = avgTitle,
-                        value = result.formattedAveragePrice,
+                        value = result.getFormattedAveragePrice(),
                         backgroundColor = avgColor,
                         isLoading = false,
                         onClick = searchClick,
@@ -181,7 +180,7 @@ private fun PriceBoxes(
                     )
                     PriceBox(
                         title = "Highest",
-                        value = result.formattedHighestPrice,
+                        value = result.getFormattedHighestPrice(),
                         backgroundColor = RedColor,
                         isLoading = false,
                         onClick = highestClick,
@@ -196,7 +195,7 @@ private fun PriceBoxes(
                 ) {
                     PriceBox(
                         title = "Watchers",
-                        value = result.formattedWatcherCount,
+                        value = result.getFormattedWatcherCount(),
                         backgroundColor = BlueColor,
                         isLoading = false,
                         onClick = null,  // Watchers is not a link
@@ -205,7 +204,7 @@ private fun PriceBoxes(
                     // Listings opens the full search, the same target as Average.
                     PriceBox(
                         title = "Listings",
-                        value = result.formattedItemCount,
+                        value = result.getFormattedItemCount(),
                         backgroundColor = OrangeColor,
                         isLoading = false,
                         onClick = searchClick,
@@ -213,7 +212,7 @@ private fun PriceBoxes(
                     )
                     PriceBox(
                         title = "Match",
-                        value = result.formattedMatchScore,
+                        value = result.getFormattedMatchScore(),
                         backgroundColor = matchColor(result.matchScore),
                         isLoading = false,
                         onClick = null,  // Match is not a link
@@ -421,13 +420,11 @@ private fun ResultsSectionResultsPreview() {
             appState = AppState.Results(
                 AnalysisResult(
                     itemName = "Roku Express Streaming Stick",
-                    lowestPrice = BigDecimal("19.99"),
-                    averagePrice = BigDecimal("29.99"),
-                    highestPrice = BigDecimal("44.99"),
-                    confidence = 0.85f,
-                    ebaySearchUrl = "https://ebay.com/search?q=roku",
+                    lowestPrice = 19.99,
+                    averagePrice = 29.99,
+                    highestPrice = 44.99,
                     watcherCount = 26,
-                    listingCount = 48,
+                    itemCount = 48,
                     matchScore = 75
                 )
             ),

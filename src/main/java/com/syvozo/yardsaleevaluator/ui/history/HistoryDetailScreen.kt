@@ -162,7 +162,7 @@ fun HistoryDetailScreen(
                 actions = {
                     // Detailed Analysis button
                     IconButton(
-                        onClick = { viewModel.analyzeInDetail() },
+                        onClick = { viewModel.requestDetailedAnalysis() },
                         enabled = item != null && !isAnalyzingDetails && !isRefreshing
                     ) {
                         Icon(
@@ -173,8 +173,8 @@ fun HistoryDetailScreen(
 
                     // Refresh button
                     IconButton(
-                        onClick = { viewModel.refresh() },
-                        enabled = !isRefreshing && item?.ebayItemId != null
+                        onClick = { viewModel.refreshItem() },
+                        enabled = !isRefreshing && item != null
                     ) {
                         // The spinner takes the icon's place at the standard 24dp icon size, so
                         // the bar does not shift while refreshing.
@@ -287,21 +287,21 @@ fun HistoryDetailScreen(
                     PriceBox(
                         title = "Lowest",
                         value = currentItem.lowestPrice?.let { priceFormat.format(it) } ?: "--",
-                        color = GreenColor,
+                        backgroundColor = GreenColor,
                         onClick = onEbayClick,
                         modifier = Modifier.weight(1f)
                     )
                     PriceBox(
                         title = avgTitle,
                         value = currentItem.averagePrice?.let { priceFormat.format(it) } ?: "--",
-                        color = avgColor,
+                        backgroundColor = avgColor,
                         onClick = onEbayClick,
                         modifier = Modifier.weight(1f)
                     )
                     PriceBox(
                         title = "Highest",
                         value = currentItem.highestPrice?.let { priceFormat.format(it) } ?: "--",
-                        color = RedColor,
+                        backgroundColor = RedColor,
                         onClick = onEbayClick,
                         modifier = Modifier.weight(1f)
                     )
@@ -318,19 +318,19 @@ fun HistoryDetailScreen(
                     PriceBox(
                         title = "Watchers",
                         value = "${currentItem.watcherCount}",
-                        color = BlueColor,  // Blue for watchers
+                        backgroundColor = BlueColor,  // Blue for watchers
                         modifier = Modifier.weight(1f)
                     )
                     PriceBox(
                         title = "Listings",
                         value = "${currentItem.itemCount}",
-                        color = OrangeColor,
+                        backgroundColor = OrangeColor,
                         modifier = Modifier.weight(1f)
                     )
                     PriceBox(
                         title = "Match",
                         value = currentItem.matchScore?.let { "$it%" } ?: "--",
-                        color = matchColor(currentItem.matchScore),
+                        backgroundColor = matchColor(currentItem.matchScore),
                         modifier = Modifier.weight(1f)
                     )
                 }

@@ -114,7 +114,7 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
                     lowestPrice = lowestPrice,
                     highestPrice = highestPrice,
                     averagePrice = averagePrice,
-                    totalWatchers = totalWatchers,
+                    watcherCount = totalWatchers,
                     itemCount = itemCount,
                     matchScore = matchScore
                 )
