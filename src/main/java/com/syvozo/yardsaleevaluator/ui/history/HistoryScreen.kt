@@ -51,7 +51,9 @@ import kotlinx.coroutines.launch
 fun HistoryScreen(onItemClick: (Long) -> Unit, onBackClick: () -> Unit) {
     val context = LocalContext.current
     val repository = remember { HistoryRepository(context) }
-    val history by repository.getAllHistory().collectAsState(initial = emptyList())
+    // Remembered, so recomposition keeps one collection instead of starting a new query each time.
+    val historyFlow = remember { repository.getAllHistory() }
+    val history by historyFlow.collectAsState(initial = emptyList())
     val scope = rememberCoroutineScope()
     val dateFormat = remember { SimpleDateFormat("MMM d, yyyy h:mm a", Locale.getDefault()) }
     val priceFormat = remember { NumberFormat.getCurrencyInstance(Locale.US) }
