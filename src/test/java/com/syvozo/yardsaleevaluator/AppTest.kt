@@ -33,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.StubImages
 import stubs.StubServer
 
@@ -180,6 +181,7 @@ class AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun historyListsNewestFirstOpensDeletesAndClears() {
         val old = saveEntry("Pyrex Mixing Bowl", StubImages.jpeg("Pyrex Mixing Bowl"))
         saveEntry("Roku Express Streaming Stick", null)
