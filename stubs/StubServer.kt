@@ -139,7 +139,7 @@ object StubServer {
             .map { it.jsonObject }
         val prompt = parts.firstNotNullOfOrNull { it["text"]?.jsonPrimitive?.content } ?: ""
         val images = parts.mapNotNull { it["inline_data"]?.jsonObject?.get("data")?.jsonPrimitive?.content }
-            .map { runCatching { StubImages.read(Base64.getDecoder().decode(it)) }.getOrNull() }
+            .map { shown(it) }
         val shown = images.firstOrNull()
             ?: return reply(exchange, 400, error(400, "Unable to process input image"))
         val name = shown.substringBefore("|")
@@ -184,10 +184,7 @@ object StubServer {
     private fun vision(exchange: HttpExchange, request: JsonObject) {
         val responses = request["requests"]!!.jsonArray.map { it.jsonObject }.map { item ->
             val content = item["image"]?.jsonObject?.get("content")?.jsonPrimitive?.content ?: ""
-            val shown = runCatching { StubImages.read(Base64.getDecoder().decode(content)) }.getOrNull()
-            if (shown == null) return@map buildJsonObject {
-                putJsonObject("error") { put("code", 3); put("message", "Bad image data.") }
-            }
+            val shown = shown(content) ?: return@map error(3, "Bad image data.")
             val name = shown.substringBefore("|")
             val nameWords = name.split(" ")
             val features = item["features"]!!.jsonArray.map { it.jsonObject }
@@ -215,6 +212,10 @@ object StubServer {
             add(buildJsonObject { put("description", text); put("score", 0.95 - i * 0.05) })
         }
     }
+
+    /** What a base64 image shows, or null when it is no JPEG or has no comment. */
+    private fun shown(base64: String): String? =
+        runCatching { StubImages.read(Base64.getDecoder().decode(base64)) }.getOrNull()
 
     // ---- HTTP ----
 
