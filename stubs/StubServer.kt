@@ -3,8 +3,9 @@
  * API (generateContent), the eBay Browse API (OAuth client-credentials token, item_summary/search)
  * and the Google Cloud Vision API (images:annotate). One small HTTP server on this machine answers
  * all three from the request it gets. What an image "shows" is the text of its JPEG comment segment
- * (see StubImages); listings come from stubs/listings.tsv. The app is pointed here by the system
- * property yardsale.api.url.
+ * (see StubImages); listings come from stubs/listings.tsv, where a listing whose photo is "gone"
+ * keeps its image URL but the image is not found, as with a dead link. The app is pointed here by
+ * the system property yardsale.api.url.
  */
 package stubs
 
@@ -31,10 +32,10 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 object StubServer {
-    class Listing(val id: String, val product: String, val title: String, val price: Double, val watchers: Int)
+    class Listing(val id: String, val product: String, val title: String, val price: Double, val watchers: Int, val photo: Boolean)
 
     val listings: List<Listing> = File("stubs/listings.tsv").readLines().drop(1).filter { it.isNotBlank() }
-        .map { it.split("\t").let { f -> Listing(f[0], f[1], f[2], f[3].toDouble(), f[4].toInt()) } }
+        .map { it.split("\t").let { f -> Listing(f[0], f[1], f[2], f[3].toDouble(), f[4].toInt(), f[5] == "yes") } }
 
     /** Issued eBay tokens and when each expires, in epoch millis. */
     private val tokens = ConcurrentHashMap<String, Long>()
@@ -66,7 +67,7 @@ object StubServer {
             path == "/identity/v1/oauth2/token" -> token(exchange, body)
             path == "/buy/browse/v1/item_summary/search" -> search(exchange)
             path.startsWith("/images/") -> {
-                val listing = listings.find { path == "/images/${it.id}.jpg" }
+                val listing = listings.find { it.photo && path == "/images/${it.id}.jpg" }
                 if (listing == null) reply(exchange, 404, error(404, "No such image"))
                 else reply(exchange, 200, StubImages.jpeg(listing.product), "image/jpeg")
             }

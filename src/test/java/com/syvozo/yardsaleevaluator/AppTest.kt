@@ -48,6 +48,8 @@ class AppTest {
     private val history get() = HistoryRepository(app)
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val headphones = "Sony WH-1000XM4 Headphones"
+    /** Listings 10-13 match it; listing 10's image is gone, so 11 and 12 are 2 of the 3 compared. */
+    private val gameBoy = "Nintendo Game Boy Color"
 
     @Before
     fun setUp() {
@@ -130,6 +132,17 @@ class AppTest {
         assertEquals(headphones, saved.itemName)
         assertEquals(75, saved.matchScore)
         assertEquals(true, saved.thumbnailPath?.let { File(it).exists() })
+    }
+
+    @Test
+    fun listingWhoseImageFailsToDownloadIsLeftOutOfTheMatch() {
+        launch()
+        pick(StubImages.jpeg(gameBoy))
+        waitForText(gameBoy)
+        compose.onNodeWithText("66%").assertIsDisplayed()
+        compose.onNodeWithText("Lowest").performClick()
+        assertEquals("http://127.0.0.1:8089/itm/11", nextViewedUrl())
+        assertEquals(36, savedEntry().watcherCount)
     }
 
     @Test
@@ -227,6 +240,16 @@ class AppTest {
         val stored = runBlocking { history.getById(entry.id)!! }
         assertEquals(3, stored.itemCount)
         assertEquals(40, stored.watcherCount)
+    }
+
+    @Test
+    fun historyDetailRefreshLeavesOutListingsWhoseImageFailsToDownload() {
+        val entry = saveEntry(gameBoy, StubImages.jpeg(gameBoy))
+        openDetail(entry)
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        waitForText("66%")
+        compose.onNodeWithText("$120.00").assertIsDisplayed()
+        assertEquals(36, runBlocking { history.getById(entry.id)!!.watcherCount })
     }
 
     @Test

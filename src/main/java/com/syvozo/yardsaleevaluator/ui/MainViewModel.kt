@@ -213,7 +213,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // Any exception while downloading or filtering keeps the unfiltered totals
                         // and leaves the score as it was.
                         try {
-                            val listingImages = downloadImages(listingsWithImages.map { it.imageUrl!! })
+                            val downloads = downloadImages(listingsWithImages.map { it.imageUrl!! })
+                            // Only listings whose image downloaded are compared, so the match
+                            // indices and the score refer to these.
+                            val comparedListings = listingsWithImages.filterIndexed { i, _ -> downloads[i] != null }
+                            val listingImages = downloads.filterNotNull()
                             if (listingImages.isNotEmpty()) {
                                 val matchingIndices = geminiRepository.filterMatchingItems(imageData, listingImages).getOrNull()
                                 // An empty list and null mean different things here. Empty sets
@@ -221,7 +225,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 // unfiltered totals in place.
                                 if (matchingIndices != null && matchingIndices.isNotEmpty()) {
                                     val matchingListings = matchingIndices.mapNotNull { idx ->
-                                        listingsWithImages.getOrNull(idx)
+                                        comparedListings.getOrNull(idx)
                                     }
 
                                     // Indices past the end of the list are dropped above. If none
@@ -234,7 +238,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                         finalHighestUrl = matchingListings.maxByOrNull { it.price }?.itemWebUrl
 
                                         // Calculate match percentage
-                                        listingsMatchScore = (matchingListings.size * 100) / listingsWithImages.size
+                                        listingsMatchScore = (matchingListings.size * 100) / comparedListings.size
                                     }
                                 } else if (matchingIndices != null) {
                                     // AI returned 0 matches - score is 0%
@@ -326,14 +330,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Download listing images from URLs, one after another.
-     * Returns only successfully downloaded images.
+     * Returns one entry per URL, null where the download failed.
      */
-    private suspend fun downloadImages(urls: List<String>): List<ByteArray> {
+    private suspend fun downloadImages(urls: List<String>): List<ByteArray?> {
         return withContext(Dispatchers.IO) {
-            urls.mapNotNull { url ->
+            urls.map { url ->
                 try {
                     // readBytes blocks while it downloads, which is why this runs on
-                    // Dispatchers.IO. Any URL that fails to load is left out of the returned list.
+                    // Dispatchers.IO. Any URL that fails to load gives null in its place.
                     URL(url).readBytes()
                 } catch (_: Exception) {
                     null

@@ -74,16 +74,20 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
 
                 if (thumbnail != null && listingsWithImages.isNotEmpty()) {
                     try {
-                        val eBayImageBytes = downloadImages(listingsWithImages.map { it.imageUrl!! })
+                        val downloads = downloadImages(listingsWithImages.map { it.imageUrl!! })
+                        // Only listings whose image downloaded are compared, so the match indices
+                        // and the score refer to these.
+                        val comparedListings = listingsWithImages.filterIndexed { i, _ -> downloads[i] != null }
+                        val eBayImageBytes = downloads.filterNotNull()
 
                         if (eBayImageBytes.isNotEmpty()) {
                             val filterResult = geminiRepository.filterMatchingItems(thumbnail, eBayImageBytes)
 
                             filterResult.onSuccess { matchingIndices ->
                                 if (matchingIndices != null && matchingIndices.isNotEmpty()) {
-                                    // Indices outside listingsWithImages are dropped.
+                                    // Indices outside comparedListings are dropped.
                                     val filteredListings = matchingIndices.mapNotNull { index ->
-                                        listingsWithImages.getOrNull(index)
+                                        comparedListings.getOrNull(index)
                                     }
 
                                     if (filteredListings.isNotEmpty()) {
@@ -93,9 +97,9 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
                                         averagePrice = prices.average()
                                         totalWatchers = filteredListings.sumOf { it.watchCount }
                                         itemCount = filteredListings.size
-                                        // Share of image-bearing listings judged a match,
+                                        // Share of compared listings judged a match,
                                         // truncated by integer division: 2 of 3 gives 66.
-                                        matchScore = (filteredListings.size * 100 / listingsWithImages.size)
+                                        matchScore = (filteredListings.size * 100 / comparedListings.size)
                                     }
                                 } else if (matchingIndices != null) {
                                     // An empty match list scores 0 but leaves the unfiltered price
@@ -160,11 +164,11 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /**
-     * Failed downloads are dropped rather than kept as placeholders, so the result can be shorter
-     * than urls. Blocking URL reads run on the IO dispatcher.
+     * Failed downloads are kept as null placeholders, so the result lines up with urls. Blocking
+     * URL reads run on the IO dispatcher.
      */
-    private suspend fun downloadImages(urls: List<String>): List<ByteArray> = withContext(Dispatchers.IO) {
-        urls.mapNotNull { url ->
+    private suspend fun downloadImages(urls: List<String>): List<ByteArray?> = withContext(Dispatchers.IO) {
+        urls.map { url ->
             try {
                 URL(url).readBytes()
             } catch (e: Exception) {
