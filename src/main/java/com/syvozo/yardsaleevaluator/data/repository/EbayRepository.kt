@@ -100,7 +100,7 @@ class EbayRepository(private val ebayApi: EbayApi) {
         val imageUrls = mutableListOf<String>()
         val allListings = mutableListOf<EbayListingItem>()
 
-        // Items with a missing or unparsable price still count toward listingsCount, watchers and
+        // Items with a missing or unparsable price still count toward itemCount, watchers and
         // images, but not toward prices or allListings.
         items.forEach { item ->
             // Process price and URL
