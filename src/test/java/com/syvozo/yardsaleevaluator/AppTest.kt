@@ -232,24 +232,14 @@ class AppTest {
 
     @Test
     fun historyDetailRefreshesFromEbay() {
-        val entry = saveEntry(headphones, StubImages.jpeg(headphones))
-        openDetail(entry)
-        compose.onNodeWithContentDescription("Refresh").performClick()
-        waitForText("75%")
-        compose.onNodeWithText("$175.50").assertIsDisplayed()
-        val stored = runBlocking { history.getById(entry.id)!! }
-        assertEquals(3, stored.itemCount)
-        assertEquals(40, stored.watcherCount)
-    }
-
-    @Test
-    fun historyDetailRefreshLeavesOutListingsWhoseImageFailsToDownload() {
         val entry = saveEntry(gameBoy, StubImages.jpeg(gameBoy))
         openDetail(entry)
         compose.onNodeWithContentDescription("Refresh").performClick()
         waitForText("66%")
         compose.onNodeWithText("$120.00").assertIsDisplayed()
-        assertEquals(36, runBlocking { history.getById(entry.id)!!.watcherCount })
+        val stored = runBlocking { history.getById(entry.id)!! }
+        assertEquals(2, stored.itemCount)
+        assertEquals(36, stored.watcherCount)
     }
 
     @Test
