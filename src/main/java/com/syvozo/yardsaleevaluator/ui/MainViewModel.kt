@@ -163,8 +163,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     else -> null
                 }
 
-                val analysisResult: AnalysisResult
-
                 var finalWatchers = 0
                 var finalItemCount = 0
                 var finalLowestUrl: String? = null
@@ -253,7 +251,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // Step 3: Build result with all aggregated data
-                analysisResult = AnalysisResult(
+                val analysisResult = AnalysisResult(
                     itemName = itemName,
                     averagePrice = geminiAveragePrice,
                     lowestPrice = geminiLowestPrice,
@@ -284,7 +282,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A failed search is handled like one with no listings. Results are still shown, with null
         // prices and zero counts.
         val ebayResult = ebayRepository.searchItems(itemName).getOrNull()
-        val analysisResult: AnalysisResult
 
         var ebayLowestPrice: Double? = null
         var ebayHighestPrice: Double? = null
@@ -308,7 +305,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             finalHighestUrl = listings.maxByOrNull { it.price }?.itemWebUrl
         }
 
-        analysisResult = AnalysisResult(
+        val analysisResult = AnalysisResult(
             itemName = itemName,
             averagePrice = ebayAveragePrice,
             lowestPrice = ebayLowestPrice,

@@ -3,7 +3,6 @@ package com.syvozo.yardsaleevaluator.data.model
 import android.net.Uri
 import java.text.NumberFormat
 import java.util.Locale
-import kotlin.ranges.coerceIn
 
 data class AnalysisResult(
     val itemName: String,

@@ -27,9 +27,7 @@ class EbayRepository(private val ebayApi: EbayApi) {
                 query = query
             )
 
-            val processed = processSearchResults(response)
-            Result.success(processed)
-
+            Result.success(processSearchResults(response))
         } catch (e: Exception) {
             // Token and search failures both come back as a failed Result instead of being thrown.
             Result.failure(EbayException("eBay API error: ${e.message}", e))

@@ -84,7 +84,7 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
                             val filterResult = geminiRepository.filterMatchingItems(thumbnail, eBayImageBytes)
 
                             filterResult.onSuccess { matchingIndices ->
-                                if (matchingIndices != null && matchingIndices.isNotEmpty()) {
+                                if (matchingIndices.isNotEmpty()) {
                                     // Indices outside comparedListings are dropped.
                                     val filteredListings = matchingIndices.mapNotNull { index ->
                                         comparedListings.getOrNull(index)
@@ -101,14 +101,14 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
                                         // truncated by integer division: 2 of 3 gives 66.
                                         matchScore = (filteredListings.size * 100 / comparedListings.size)
                                     }
-                                } else if (matchingIndices != null) {
+                                } else {
                                     // An empty match list scores 0 but leaves the unfiltered price
-                                    // figures in place. A null list leaves matchScore null.
+                                    // figures in place. A failed comparison leaves matchScore null.
                                     matchScore = 0
                                 }
                             }
                         }
-                    } catch (e: Exception) {
+                    } catch (_: Exception) {
                         // Keep the unfiltered eBay figures if image matching fails
                     }
                 }
@@ -126,7 +126,7 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
                 // Persist before publishing, so a failed update leaves the shown item unchanged.
                 repository.update(updatedItem)
                 _item.value = updatedItem
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 // Silently fail
             } finally {
                 // Runs on every exit, including the early return when the eBay search fails, so
@@ -171,7 +171,7 @@ class HistoryDetailViewModel(application: Application) : AndroidViewModel(applic
         urls.map { url ->
             try {
                 URL(url).readBytes()
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 null
             }
         }
