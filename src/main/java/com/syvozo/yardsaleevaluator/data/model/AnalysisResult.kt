@@ -40,8 +40,8 @@ data class AnalysisResult(
     fun getTrendScore(): Float {
         // With no listings, 0/0 would give NaN below, so zero listings scores 0.
         if (itemCount == 0) return 0f
-        val matchRate = watcherCount.toFloat() / itemCount.toFloat()
+        val watchersPerListing = watcherCount.toFloat() / itemCount.toFloat()
         // E.g. 30 watchers over 4 listings is 7.5 per listing, giving 0.5.
-        return (matchRate / 15f).coerceIn(0f, 1f)
+        return (watchersPerListing / 15f).coerceIn(0f, 1f)
     }
 }
