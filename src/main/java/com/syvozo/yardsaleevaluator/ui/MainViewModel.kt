@@ -138,7 +138,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun analyzeWithGemini(imageData: ByteArray) {
-        // Step 1: Identify the item and get all data in one API call
+        // Identify the item and get all data in one API call
         val detailedResult = geminiRepository.getDetailedAnalysis(imageData)
 
         detailedResult.fold(
@@ -169,7 +169,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 var finalHighestUrl: String? = null
                 var listingsMatchScore: Int? = null
 
-                // Step 2: Search eBay using searchQuery + alternativeSearchTerms
+                // Search eBay using searchQuery + alternativeSearchTerms
                 val searchTerms = buildList {
                     // The main query runs first, so its copy of a listing is the one kept when
                     // later terms return the same URL.
@@ -250,7 +250,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                // Step 3: Build result with all aggregated data
+                // Build result with all aggregated data
                 val analysisResult = AnalysisResult(
                     itemName = itemName,
                     averagePrice = geminiAveragePrice,
