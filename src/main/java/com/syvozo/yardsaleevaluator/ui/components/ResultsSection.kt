@@ -346,10 +346,10 @@ private val GrayColor = Color.Gray
 // Trend color gradient for Average box: blue (cold) → orange (warm) → red (hot)
 private val ColdColor = Color(0xFF42A5F5)       // Blue
 /**
- * This has the same value as OrangeColor, so a trend score of exactly 0.5 makes the Average box
- * the same color as the Listings box.
+ * This is OrangeColor, so a trend score of exactly 0.5 makes the Average box the same color as the
+ * Listings box.
  */
-private val WarmColor = Color(0xFFFF9800)       // Orange
+private val WarmColor = OrangeColor
 private val HotColor = Color(0xFFE53935)        // Red
 
 /**

@@ -60,7 +60,7 @@ private val OrangeColor = Color(0xFFFF9800)
 
 // Trend colors - cold to hot spectrum
 private val ColdColor = Color(0xFF42A5F5)    // Cool blue
-private val WarmColor = Color(0xFFFF9800)    // Warm orange
+private val WarmColor = OrangeColor          // Warm orange
 private val HotColor = Color(0xFFE53935)     // Red-ish hot
 
 /**
